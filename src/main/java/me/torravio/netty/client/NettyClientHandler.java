@@ -16,6 +16,7 @@ import java.util.Random;
 import javax.crypto.Cipher;
 import javax.net.ssl.HttpsURLConnection;
 
+import me.torravio.netty.Constants;
 import me.torravio.netty.client.handler.AbstractPacketHandler;
 import me.torravio.netty.packet.AbstractPacket;
 import me.torravio.netty.packet.impl.client.CPacketEncryptionResponse;
@@ -68,7 +69,7 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<AbstractPack
 
                 System.out.println("Connecting to mojang");
 
-                HttpsURLConnection conn = (HttpsURLConnection) (new URL("https://sessionserver.mojang.com/session/minecraft/join")).openConnection();
+                HttpsURLConnection conn = (HttpsURLConnection) (new URL(Constants.SESSION_SERVER + "/session/minecraft/join")).openConnection();
                 conn.setRequestMethod("POST");
                 conn.addRequestProperty("Content-Type", "application/json");
                 conn.setDoOutput(true);

@@ -17,6 +17,7 @@ import java.util.function.Predicate;
 import javax.crypto.Cipher;
 import javax.net.ssl.HttpsURLConnection;
 
+import me.torravio.netty.Constants;
 import me.torravio.netty.packet.AbstractPacket;
 import me.torravio.netty.packet.impl.client.CPacketEncryptionResponse;
 import me.torravio.netty.packet.impl.client.CPacketLocation;
@@ -65,7 +66,7 @@ public class ServerPacketHandler {
 
             if (Arrays.equals(verifyToken, serverHandler.verifyTokens.get(ctx.channel().id().asLongText()))) {
                 // Let's verify the login with Mojang's own session servers
-                HttpsURLConnection conn = (HttpsURLConnection) (new URL("https://sessionserver.mojang.com/session/minecraft/hasJoined?username=" + URLEncoder.encode(String.valueOf(packet.getUsername()), "UTF-8") + "&serverId=" + URLEncoder.encode(String.valueOf(packet.getServerId()), "UTF-8"))).openConnection();
+                HttpsURLConnection conn = (HttpsURLConnection) (new URL(Constants.SESSION_SERVER + "/session/minecraft/hasJoined?username=" + URLEncoder.encode(String.valueOf(packet.getUsername()), "UTF-8") + "&serverId=" + URLEncoder.encode(String.valueOf(packet.getServerId()), "UTF-8"))).openConnection();
                 conn.connect();
 
                 JsonObject response = new JsonParser().parse(IOUtils.toString(conn.getInputStream(), "UTF-8")).getAsJsonObject();
@@ -80,7 +81,7 @@ public class ServerPacketHandler {
 
                     // Now we use the verified UUID to look up the account and fetch some other information
                     // such as if they're staff from it.
-                    URLConnection userConn = (new URL("https://api.backend.example/kodax/endpoints/user.php?UUID=" + playerUuid)).openConnection();
+                    URLConnection userConn = (new URL(Constants.BACKEND_URL + "/kodax/endpoints/user.php?UUID=" + playerUuid)).openConnection();
                     userConn.connect();
 
                     JsonObject userObject = new JsonParser().parse(IOUtils.toString(userConn.getInputStream(), "UTF-8")).getAsJsonObject();

@@ -1,0 +1,74 @@
+package me.torravio.netty;
+
+import io.netty.channel.ChannelHandlerContext;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.Queue;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import me.torravio.netty.client.MinecraftSettings;
+import me.torravio.netty.client.NettyClient;
+import me.torravio.netty.client.handler.AbstractPacketHandler;
+import me.torravio.netty.packet.AbstractPacket;
+import me.torravio.netty.packet.impl.server.SPacketEncryptRequest;
+import me.torravio.netty.packet.impl.server.SPacketLoginFailure;
+import me.torravio.netty.packet.impl.server.SPacketLoginSuccess;
+
+/**
+ * The tests' packet handler, which records what it sees; run as a program, it is a further client in its own JVM
+ * (NettyClient holds one connection per JVM): it logs in as args[0] (UUID) and args[1] (name) and prints what it sees.
+ */
+public class TestClient extends AbstractPacketHandler {
+
+    private final Queue<String> events;
+
+    TestClient(Queue<String> events) {
+        this.events = events;
+    }
+
+    private void record(String event) {
+        System.out.println("handler: " + event);
+        events.add(event);
+    }
+
+    @Override
+    public void onEncryptRequest(ChannelHandlerContext ctx, SPacketEncryptRequest packet) {
+        record("encryptRequest");
+    }
+
+    @Override
+    public void onLoginSuccess(ChannelHandlerContext ctx, SPacketLoginSuccess packet) {
+        record("loginSuccess " + packet.getUuid() + " " + packet.getUsername() + " " + packet.isAdmin());
+    }
+
+    @Override
+    public void onLoginFailure(ChannelHandlerContext ctx, SPacketLoginFailure packet) {
+        record("loginFailure");
+    }
+
+    @Override
+    public void onOtherPacket(ChannelHandlerContext ctx, AbstractPacket packet) {
+        record(packet.getClass().getSimpleName());
+    }
+
+    public static void main(String[] args) throws Exception {
+        NettyClient.registerPacketHandler(new TestClient(new ConcurrentLinkedQueue<>()));
+        Thread client = new Thread(() -> {
+            try {
+                NettyClient.init("127.0.0.1", Constants.SERVER_PORT, new MinecraftSettings("", args[1], UUID.fromString(args[0])), true, () -> {
+                });
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        client.setDaemon(true);
+        client.start();
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        while (in.readLine() != null) {
+        }
+        System.exit(0);
+    }
+}
