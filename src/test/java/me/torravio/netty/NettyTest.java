@@ -1,11 +1,15 @@
 package me.torravio.netty;
 
+import com.google.gson.JsonParser;
+
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,9 +18,14 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import me.torravio.netty.client.MinecraftSettings;
 import me.torravio.netty.client.NettyClient;
+import me.torravio.netty.packet.impl.client.CPacketLocation;
+import me.torravio.netty.packet.impl.projects.kodax.CPacketAnnounce;
+import me.torravio.netty.packet.impl.universal.UPacketCustomPayload;
+import me.torravio.netty.server.ConnectedClient;
 import me.torravio.netty.server.NettyServer;
 
 import org.junit.jupiter.api.AfterAll;
@@ -27,8 +36,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * Starts the stand-in (stubs/SessionStub.java) and the server on loopback, then logs clients in through them.
@@ -45,6 +57,7 @@ class NettyTest {
     static final List<Process> processes = new ArrayList<>();
     static final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     static Thread clientThread;
+    static Child stranger, bob, carl;
 
     @BeforeAll
     static void startStubAndServer() throws Exception {
@@ -96,32 +109,110 @@ class NettyTest {
     @Order(2)
     void blankUsernameFailsToLogIn() throws Exception {
         UUID uuid = UUID.randomUUID();
-        BlockingQueue<String> child = startClient(uuid, "");
+        stranger = startClient(uuid, "");
 
-        assertEquals("encryptRequest", next(child));
-        assertEquals("loginFailure", next(child));
-        assertTrue(NettyServer.getConnectedClients().stream().noneMatch(client -> client.getPlayerUuid().equals(uuid)));
+        assertEquals("encryptRequest", next(stranger.events));
+        assertEquals("loginFailure", next(stranger.events));
+        assertEquals(0, connectedClients(uuid).count());
     }
 
-    static BlockingQueue<String> startClient(UUID uuid, String username) throws Exception {
+    @Test
+    @Order(3)
+    void locationSetsServerId() throws Exception {
+        NettyClient.sendPacket(new CPacketLocation("lobby"));
+        await(() -> connectedClients(ADMIN).anyMatch(client -> "lobby".equals(client.getServerId())));
+    }
+
+    @Test
+    @Order(4)
+    void payloadReachesLoggedInClientsInSameLocation() throws Exception {
+        // The client that failed to log in is dropped: the admin, in the lobby, gets only its own payload first
+        stranger.send("location lobby");
+        stranger.send("payload {\"from\":\"stranger\"}");
+        bob = login(UUID.randomUUID(), "Bob", "lobby");
+        carl = login(UUID.randomUUID(), "Carl", "hall");
+
+        NettyClient.sendPacket(payload("{\"n\":1,\"text\":{\"a\":[1,2]}}"));
+        NettyClient.sendPacket(new CPacketLocation("hall"));
+        NettyClient.sendPacket(payload("{\"n\":2}"));
+
+        assertEquals("payload {\"n\":1,\"text\":{\"a\":[1,2]}}", next(events));
+        assertEquals("payload {\"n\":2}", next(events));
+        assertEquals("payload {\"n\":1,\"text\":{\"a\":[1,2]}}", next(bob.events));
+        assertEquals("payload {\"n\":2}", next(carl.events));
+    }
+
+    @Test
+    @Order(5)
+    void announceReachesEveryLocationOnlyFromAdmin() throws Exception {
+        bob.send("announce from Bob");
+        bob.send("payload {\"n\":3}");
+        assertEquals("payload {\"n\":3}", next(bob.events));
+
+        NettyClient.sendPacket(new CPacketAnnounce("from Admin"));
+        assertEquals("announce from Admin", next(events));
+        assertEquals("announce from Admin", next(bob.events));
+        assertEquals("announce from Admin", next(carl.events));
+    }
+
+    @Test
+    @Order(6)
+    void secondInitReturnsAndShutdownEndsInit() throws Exception {
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> NettyClient.init("127.0.0.1", Constants.SERVER_PORT,
+                new MinecraftSettings("", "Other", UUID.randomUUID()), true, () -> fail("second init connected")));
+
+        NettyClient.shutdown();
+        clientThread.join(10000);
+        assertFalse(clientThread.isAlive());
+    }
+
+    static UPacketCustomPayload payload(String json) {
+        return new UPacketCustomPayload(JsonParser.parseString(json).getAsJsonObject());
+    }
+
+    static Stream<ConnectedClient> connectedClients(UUID uuid) {
+        return NettyServer.getConnectedClients().stream().filter(client -> client.getPlayerUuid().equals(uuid));
+    }
+
+    static Child login(UUID uuid, String username, String location) throws Exception {
+        Child child = startClient(uuid, username);
+        assertEquals("encryptRequest", next(child.events));
+        assertEquals("loginSuccess " + uuid + " " + username + " false", next(child.events));
+        child.send("location " + location);
+        await(() -> connectedClients(uuid).anyMatch(client -> location.equals(client.getServerId())));
+        return child;
+    }
+
+    static class Child {
+        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        Writer input;
+
+        void send(String line) throws IOException {
+            input.write(line + "\n");
+            input.flush();
+        }
+    }
+
+    static Child startClient(UUID uuid, String username) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-cp", System.getProperty("java.class.path")));
         command.addAll(PROPERTIES);
         command.addAll(Arrays.asList(TestClient.class.getName(), uuid.toString(), username));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         processes.add(process);
 
-        BlockingQueue<String> childEvents = new LinkedBlockingQueue<>();
+        Child child = new Child();
+        child.input = new OutputStreamWriter(process.getOutputStream());
         Thread reader = new Thread(() -> {
             try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 for (String line; (line = out.readLine()) != null; ) {
-                    if (line.startsWith("handler: ")) childEvents.add(line.substring(9));
+                    if (line.startsWith("handler: ")) child.events.add(line.substring(9));
                 }
             } catch (Exception ignored) {
             }
         });
         reader.setDaemon(true);
         reader.start();
-        return childEvents;
+        return child;
     }
 
     static String next(BlockingQueue<String> queue) throws InterruptedException {

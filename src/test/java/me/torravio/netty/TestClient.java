@@ -1,5 +1,7 @@
 package me.torravio.netty;
 
+import com.google.gson.JsonParser;
+
 import io.netty.channel.ChannelHandlerContext;
 
 import java.io.BufferedReader;
@@ -12,13 +14,17 @@ import me.torravio.netty.client.MinecraftSettings;
 import me.torravio.netty.client.NettyClient;
 import me.torravio.netty.client.handler.AbstractPacketHandler;
 import me.torravio.netty.packet.AbstractPacket;
+import me.torravio.netty.packet.impl.client.CPacketLocation;
+import me.torravio.netty.packet.impl.projects.kodax.CPacketAnnounce;
 import me.torravio.netty.packet.impl.server.SPacketEncryptRequest;
 import me.torravio.netty.packet.impl.server.SPacketLoginFailure;
 import me.torravio.netty.packet.impl.server.SPacketLoginSuccess;
+import me.torravio.netty.packet.impl.universal.UPacketCustomPayload;
 
 /**
  * The tests' packet handler, which records what it sees; run as a program, it is a further client in its own JVM
- * (NettyClient holds one connection per JVM): it logs in as args[0] (UUID) and args[1] (name) and prints what it sees.
+ * (NettyClient holds one connection per JVM): it logs in as args[0] (UUID) and args[1] (name), prints what it sees,
+ * and sends the packets that its input names, a line each: "location X", "payload {json}" or "announce message".
  */
 public class TestClient extends AbstractPacketHandler {
 
@@ -50,7 +56,10 @@ public class TestClient extends AbstractPacketHandler {
 
     @Override
     public void onOtherPacket(ChannelHandlerContext ctx, AbstractPacket packet) {
-        record(packet.getClass().getSimpleName());
+        if (packet instanceof UPacketCustomPayload)
+            record("payload " + ((UPacketCustomPayload) packet).getPayload());
+        else if (packet instanceof CPacketAnnounce)
+            record("announce " + ((CPacketAnnounce) packet).getMessage());
     }
 
     public static void main(String[] args) throws Exception {
@@ -67,7 +76,13 @@ public class TestClient extends AbstractPacketHandler {
         client.start();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        while (in.readLine() != null) {
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] command = line.split(" ", 2);
+            if (command[0].equals("location"))
+                NettyClient.sendPacket(new CPacketLocation(command[1]));
+            else if (command[0].equals("payload"))
+                NettyClient.sendPacket(new UPacketCustomPayload(JsonParser.parseString(command[1]).getAsJsonObject()));
+            else NettyClient.sendPacket(new CPacketAnnounce(command[1]));
         }
         System.exit(0);
     }

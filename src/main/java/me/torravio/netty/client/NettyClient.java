@@ -84,6 +84,7 @@ public class NettyClient {
                 channel.writeAndFlush(packet);
             }
 
+            channel.close();
             channel.closeFuture().sync();
         } finally {
             group.shutdownGracefully();
