@@ -1,7 +1,5 @@
 package me.torravio.netty;
 
-import com.google.gson.JsonParser;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +22,6 @@ import me.torravio.netty.client.MinecraftSettings;
 import me.torravio.netty.client.NettyClient;
 import me.torravio.netty.packet.impl.client.CPacketLocation;
 import me.torravio.netty.packet.impl.projects.kodax.CPacketAnnounce;
-import me.torravio.netty.packet.impl.universal.UPacketCustomPayload;
 import me.torravio.netty.server.ConnectedClient;
 import me.torravio.netty.server.NettyServer;
 
@@ -90,15 +87,7 @@ class NettyTest {
     @Order(1)
     void adminLogsIn() throws Exception {
         NettyClient.registerPacketHandler(new TestClient(events));
-        clientThread = new Thread(() -> {
-            try {
-                NettyClient.init("127.0.0.1", Constants.SERVER_PORT, new MinecraftSettings("", "Admin", ADMIN), true, () -> {
-                });
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        clientThread.start();
+        clientThread = TestClient.start(ADMIN, "Admin");
 
         assertEquals("encryptRequest", next(events));
         assertEquals("loginSuccess " + ADMIN + " Admin true", next(events));
@@ -132,9 +121,9 @@ class NettyTest {
         bob = login(UUID.randomUUID(), "Bob", "lobby");
         carl = login(UUID.randomUUID(), "Carl", "hall");
 
-        NettyClient.sendPacket(payload("{\"n\":1,\"text\":{\"a\":[1,2]}}"));
+        NettyClient.sendPacket(TestClient.payload("{\"n\":1,\"text\":{\"a\":[1,2]}}"));
         NettyClient.sendPacket(new CPacketLocation("hall"));
-        NettyClient.sendPacket(payload("{\"n\":2}"));
+        NettyClient.sendPacket(TestClient.payload("{\"n\":2}"));
 
         assertEquals("payload {\"n\":1,\"text\":{\"a\":[1,2]}}", next(events));
         assertEquals("payload {\"n\":2}", next(events));
@@ -164,10 +153,6 @@ class NettyTest {
         NettyClient.shutdown();
         clientThread.join(10000);
         assertFalse(clientThread.isAlive());
-    }
-
-    static UPacketCustomPayload payload(String json) {
-        return new UPacketCustomPayload(JsonParser.parseString(json).getAsJsonObject());
     }
 
     static Stream<ConnectedClient> connectedClients(UUID uuid) {

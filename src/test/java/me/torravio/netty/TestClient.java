@@ -62,11 +62,11 @@ public class TestClient extends AbstractPacketHandler {
             record("announce " + ((CPacketAnnounce) packet).getMessage());
     }
 
-    public static void main(String[] args) throws Exception {
-        NettyClient.registerPacketHandler(new TestClient(new ConcurrentLinkedQueue<>()));
+    // Runs NettyClient.init on a thread of its own, as a game would, logged in as uuid and username
+    static Thread start(UUID uuid, String username) {
         Thread client = new Thread(() -> {
             try {
-                NettyClient.init("127.0.0.1", Constants.SERVER_PORT, new MinecraftSettings("", args[1], UUID.fromString(args[0])), true, () -> {
+                NettyClient.init("127.0.0.1", Constants.SERVER_PORT, new MinecraftSettings("", username, uuid), true, () -> {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -74,6 +74,16 @@ public class TestClient extends AbstractPacketHandler {
         });
         client.setDaemon(true);
         client.start();
+        return client;
+    }
+
+    static UPacketCustomPayload payload(String json) {
+        return new UPacketCustomPayload(JsonParser.parseString(json).getAsJsonObject());
+    }
+
+    public static void main(String[] args) throws Exception {
+        NettyClient.registerPacketHandler(new TestClient(new ConcurrentLinkedQueue<>()));
+        start(UUID.fromString(args[0]), args[1]);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -81,7 +91,7 @@ public class TestClient extends AbstractPacketHandler {
             if (command[0].equals("location"))
                 NettyClient.sendPacket(new CPacketLocation(command[1]));
             else if (command[0].equals("payload"))
-                NettyClient.sendPacket(new UPacketCustomPayload(JsonParser.parseString(command[1]).getAsJsonObject()));
+                NettyClient.sendPacket(payload(command[1]));
             else NettyClient.sendPacket(new CPacketAnnounce(command[1]));
         }
         System.exit(0);
