@@ -1,5 +1,13 @@
 package me.torravio.netty;
 
+import io.netty.bootstrap.Bootstrap;
+import io.netty.channel.Channel;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.codec.serialization.ObjectEncoder;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -7,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.Socket;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,12 +27,20 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import javax.crypto.Cipher;
+import javax.net.ssl.HttpsURLConnection;
+
 import me.torravio.netty.client.MinecraftSettings;
 import me.torravio.netty.client.NettyClient;
+import me.torravio.netty.packet.impl.client.CPacketEncryptionResponse;
 import me.torravio.netty.packet.impl.client.CPacketLocation;
+import me.torravio.netty.packet.impl.client.CPacketLoginStart;
 import me.torravio.netty.packet.impl.projects.kodax.CPacketAnnounce;
+import me.torravio.netty.packet.impl.server.SPacketEncryptRequest;
+import me.torravio.netty.packet.impl.server.SPacketLoginFailure;
 import me.torravio.netty.server.ConnectedClient;
 import me.torravio.netty.server.NettyServer;
+import me.torravio.netty.server.NettyServerHandler;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -107,13 +124,44 @@ class NettyTest {
 
     @Test
     @Order(3)
+    void serverIdNotMadeFromTheSentSecretFailsToLogIn() throws Exception {
+        UUID uuid = UUID.randomUUID();
+        EmbeddedChannel server = new EmbeddedChannel(new NettyServerHandler());
+        server.writeInbound(new CPacketLoginStart(uuid));
+        SPacketEncryptRequest request = server.readOutbound();
+
+        // The client joined the session with a server id of its own, not one made from the secret that it sends here
+        HttpsURLConnection join = (HttpsURLConnection) new URL(Constants.SESSION_SERVER + "/session/minecraft/join").openConnection();
+        join.setDoOutput(true);
+        join.getOutputStream().write(("{\"selectedProfile\":\"" + uuid.toString().replace("-", "") + "\",\"serverId\":\"elsewhere\"}").getBytes());
+        assertEquals(204, join.getResponseCode());
+
+        Cipher cipher = Cipher.getInstance("RSA");
+        cipher.init(Cipher.ENCRYPT_MODE, request.getPublicKey());
+        server.writeInbound(new CPacketEncryptionResponse(cipher.doFinal(new byte[16]), cipher.doFinal(request.getVerifyToken()), "elsewhere", "Eve"));
+        assertTrue(server.readOutbound() instanceof SPacketLoginFailure);
+    }
+
+    @Test
+    @Order(4)
+    void nonPacketClosesTheConnection() throws Exception {
+        EventLoopGroup group = new NioEventLoopGroup(1);
+        Channel channel = new Bootstrap().group(group).channel(NioSocketChannel.class).handler(new ObjectEncoder())
+                .connect("127.0.0.1", Constants.SERVER_PORT).sync().channel();
+        channel.writeAndFlush(new ArrayList<>(Arrays.asList("not a packet")));
+        assertTrue(channel.closeFuture().await(10, TimeUnit.SECONDS));
+        group.shutdownGracefully();
+    }
+
+    @Test
+    @Order(5)
     void locationSetsServerId() throws Exception {
         NettyClient.sendPacket(new CPacketLocation("lobby"));
         await(() -> connectedClients(ADMIN).anyMatch(client -> "lobby".equals(client.getServerId())));
     }
 
     @Test
-    @Order(4)
+    @Order(6)
     void payloadReachesLoggedInClientsInSameLocation() throws Exception {
         // The client that failed to log in is dropped: the admin, in the lobby, gets only its own payload first
         stranger.send("location lobby");
@@ -132,7 +180,7 @@ class NettyTest {
     }
 
     @Test
-    @Order(5)
+    @Order(7)
     void announceReachesEveryLocationOnlyFromAdmin() throws Exception {
         bob.send("announce from Bob");
         bob.send("payload {\"n\":3}");
@@ -145,7 +193,7 @@ class NettyTest {
     }
 
     @Test
-    @Order(6)
+    @Order(8)
     void secondInitReturnsAndShutdownEndsInit() throws Exception {
         assertTimeoutPreemptively(Duration.ofSeconds(5), () -> NettyClient.init("127.0.0.1", Constants.SERVER_PORT,
                 new MinecraftSettings("", "Other", UUID.randomUUID()), true, () -> fail("second init connected")));

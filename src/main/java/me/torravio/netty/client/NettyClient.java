@@ -8,24 +8,24 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
-import io.netty.handler.codec.serialization.ClassResolvers;
 import io.netty.handler.codec.serialization.ObjectDecoder;
 import io.netty.handler.codec.serialization.ObjectEncoder;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import me.torravio.netty.Constants;
 import me.torravio.netty.client.handler.AbstractPacketHandler;
 import me.torravio.netty.packet.AbstractPacket;
 import me.torravio.netty.packet.impl.client.CPacketLoginStart;
+import me.torravio.netty.util.NettyUtil;
 
 public class NettyClient {
 
-    private static volatile Queue<AbstractPacket> packetQueue = new ArrayDeque<>();
+    private static volatile Queue<AbstractPacket> packetQueue = new ConcurrentLinkedQueue<>();
     private static volatile boolean shouldShutdown = false;
     private static volatile MinecraftSettings minecraftSettings;
     private static volatile List<AbstractPacketHandler> packetHandlers = new ArrayList<>();
@@ -63,7 +63,7 @@ public class NettyClient {
                         public void initChannel(SocketChannel ch) throws Exception {
                             ChannelPipeline p = ch.pipeline();
                             p.addLast(new ObjectEncoder(),
-                                    new ObjectDecoder(ClassResolvers.cacheDisabled(null)),
+                                    new ObjectDecoder(NettyUtil::resolvePacketClass),
                                     new NettyClientHandler());
                         }
                     });

@@ -95,6 +95,9 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<AbstractPack
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                for (AbstractPacketHandler packetHandler : NettyClient.getPacketHandlers()) {
+                    packetHandler.onLoginFailure(ctx, new SPacketLoginFailure());
+                }
             }
         } else if (packet instanceof SPacketLoginSuccess) {
             NettyClient.setReady();

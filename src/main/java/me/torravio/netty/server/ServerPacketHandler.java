@@ -5,9 +5,11 @@ import com.google.gson.JsonParser;
 
 import io.netty.channel.ChannelHandlerContext;
 
+import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Random;
@@ -25,6 +27,7 @@ import me.torravio.netty.packet.impl.client.CPacketLoginStart;
 import me.torravio.netty.packet.impl.server.SPacketEncryptRequest;
 import me.torravio.netty.packet.impl.server.SPacketLoginFailure;
 import me.torravio.netty.packet.impl.server.SPacketLoginSuccess;
+import me.torravio.netty.util.MathUtil;
 import me.torravio.netty.util.NettyUtil;
 
 import org.apache.commons.io.IOUtils;
@@ -59,14 +62,21 @@ public class ServerPacketHandler {
             cipher.init(Cipher.DECRYPT_MODE, NettyServer.getPrivateKey());
 
             byte[] verifyToken = cipher.doFinal(encryptedVerifyToken);
-            cipher.doFinal(encryptedSecret);
+            byte[] sharedSecret = cipher.doFinal(encryptedSecret);
+
+            // The server id that the client must have joined with, made from the shared secret as the client makes it
+            MessageDigest digest = MessageDigest.getInstance("SHA-1");
+            digest.update("".getBytes());
+            digest.update(sharedSecret);
+            digest.update(NettyServer.getPublicKey().getEncoded());
+            String serverId = (new BigInteger(MathUtil.twosCompliment(new BigInteger(digest.digest()).toString()), 16)).toString(16);
 
             // And verify the verify token against the one we sent.
             if (!serverHandler.verifyTokens.containsKey(ctx.channel().id().asLongText())) return;
 
             if (Arrays.equals(verifyToken, serverHandler.verifyTokens.get(ctx.channel().id().asLongText()))) {
                 // Let's verify the login with Mojang's own session servers
-                HttpsURLConnection conn = (HttpsURLConnection) (new URL(Constants.SESSION_SERVER + "/session/minecraft/hasJoined?username=" + URLEncoder.encode(String.valueOf(packet.getUsername()), "UTF-8") + "&serverId=" + URLEncoder.encode(String.valueOf(packet.getServerId()), "UTF-8"))).openConnection();
+                HttpsURLConnection conn = (HttpsURLConnection) (new URL(Constants.SESSION_SERVER + "/session/minecraft/hasJoined?username=" + URLEncoder.encode(String.valueOf(packet.getUsername()), "UTF-8") + "&serverId=" + URLEncoder.encode(serverId, "UTF-8"))).openConnection();
                 conn.connect();
 
                 JsonObject response = new JsonParser().parse(IOUtils.toString(conn.getInputStream(), "UTF-8")).getAsJsonObject();
@@ -104,6 +114,7 @@ public class ServerPacketHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            NettyUtil.write(ctx, new SPacketLoginFailure());
         }
     }
 
