@@ -54,7 +54,7 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<AbstractPack
                 random.nextBytes(sharedSecret);
 
                 Cipher cipher = Cipher.getInstance("RSA");
-                cipher.init(1, newPacket.getPublicKey());
+                cipher.init(Cipher.ENCRYPT_MODE, newPacket.getPublicKey());
                 byte[] encryptedSecret = cipher.doFinal(sharedSecret);
                 byte[] encryptedVerifyToken = cipher.doFinal(newPacket.getVerifyToken());
 
